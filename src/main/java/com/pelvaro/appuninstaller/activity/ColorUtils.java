@@ -31,7 +31,7 @@ public class ColorUtils {
 		int defaultColor = context.getResources().getColor(R.color.peacock);
 		// If no colour is stored, the peacock colour resource is used.
 		int primaryColor = prefs.getInt("primary_color", defaultColor);
-		int darker = ColorUtils.lightenColor(primaryColor, 0.2);
+		int darker = ColorUtils.darkenColor(primaryColor, 0.9);
 
 		return darker;
 	}
@@ -55,7 +55,7 @@ public class ColorUtils {
 		int defaultColor = context.getResources().getColor(R.color.peacock);
 		int primaryColor = prefs.getInt("primary_color", defaultColor);
 
-		int subtle = ColorUtils.darkenColor(primaryColor, 0.9);
+		int subtle = ColorUtils.lightenColor(primaryColor, 0.2);
 
 		return subtle;
 	}
