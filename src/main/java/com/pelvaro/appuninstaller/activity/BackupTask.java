@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -61,9 +63,15 @@ public class BackupTask extends AsyncTask{
 			@Override
 			public void onCancelled() {}
 
+			// Called on the worker thread; a toast can show only on the main thread.
 			@Override
-			public void onError(String error) {
-				showToast(error, Toast.LENGTH_SHORT);
+			public void onError(final String error) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						showToast(error, Toast.LENGTH_SHORT);
+					}
+				});
 			}
 
 			@Override
