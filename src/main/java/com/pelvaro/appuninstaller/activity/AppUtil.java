@@ -167,7 +167,7 @@ public class AppUtil {
 		public int compare(ApplicationInfo lhs, ApplicationInfo rhs) {
 			Long l1 = new File(lhs.sourceDir).length();
 			Long l2 = new File(rhs.sourceDir).length();
-			return l2.compareTo(l1) * -1;
+			return l2.compareTo(l1);
 		}
 		
 	};
@@ -183,10 +183,10 @@ public class AppUtil {
 				PackageInfo p1 = packageManager.getPackageInfo(lhs.packageName, 0);
 				PackageInfo p2 = packageManager.getPackageInfo(rhs.packageName, 0);
 				
-				String t1 = Long.toString(p1.firstInstallTime);
-				String t2 = Long.toString(p2.firstInstallTime);
+				Long t1 = p1.firstInstallTime;
+				Long t2 = p2.firstInstallTime;
 				
-				result = t2.compareTo(t1) * -1;
+				result = t2.compareTo(t1);
 			}
 			catch (Exception e) {
 				
@@ -205,10 +205,10 @@ public class AppUtil {
 				PackageInfo p1 = packageManager.getPackageInfo(lhs.packageName, 0);
 				PackageInfo p2 = packageManager.getPackageInfo(rhs.packageName, 0);
 				
-				String t1 = Long.toString(p1.lastUpdateTime);
-				String t2 = Long.toString(p2.lastUpdateTime);
+				Long t1 = p1.lastUpdateTime;
+				Long t2 = p2.lastUpdateTime;
 				
-				result = t2.compareTo(t1) * -1;
+				result = t2.compareTo(t1);
 			}
 			catch (Exception e) {
 				
@@ -233,7 +233,7 @@ public class AppUtil {
 		public int compare(ApplicationInfo lhs, ApplicationInfo rhs) {
 			Long l1 = new File(lhs.sourceDir).length();
 			Long l2 = new File(rhs.sourceDir).length();
-			return l2.compareTo(l1);
+			return l1.compareTo(l2);
 		}
 		
 	};
@@ -247,10 +247,10 @@ public class AppUtil {
 				PackageInfo p1 = packageManager.getPackageInfo(lhs.packageName, 0);
 				PackageInfo p2 = packageManager.getPackageInfo(rhs.packageName, 0);
 				
-				String t1 = Long.toString(p1.firstInstallTime);
-				String t2 = Long.toString(p2.firstInstallTime);
+				Long t1 = p1.firstInstallTime;
+				Long t2 = p2.firstInstallTime;
 				
-				result = t2.compareTo(t1);
+				result = t1.compareTo(t2);
 			}
 			catch (Exception e) {
 				
@@ -269,10 +269,10 @@ public class AppUtil {
 				PackageInfo p1 = packageManager.getPackageInfo(lhs.packageName, 0);
 				PackageInfo p2 = packageManager.getPackageInfo(rhs.packageName, 0);
 				
-				String t1 = Long.toString(p1.lastUpdateTime);
-				String t2 = Long.toString(p2.lastUpdateTime);
+				Long t1 = p1.lastUpdateTime;
+				Long t2 = p2.lastUpdateTime;
 				
-				result = t2.compareTo(t1);
+				result = t1.compareTo(t2);
 			}
 			catch (Exception e) {
 				

@@ -2,8 +2,13 @@ package com.pelvaro.appuninstaller.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,5 +48,25 @@ public class AppUtilTest {
 		AppUtil appUtil = AppUtil.getInstance(context);
 		assertEquals(List.of("com.example.notes"), packages(appUtil.getApps(false)));
 		assertEquals(List.of("com.example.clock", "com.example.notes"), packages(appUtil.getApps(true)));
+	}
+
+	@Test
+	public void getAppsSortsByEachStoredCompareType() throws Exception {
+		// Times 999, 1000 and 5000 also catch a comparison of the times as strings.
+		SampleApps.install(context, "Alpha", "com.example.alpha", "1.0", 1000, 5000, 999, false, true);
+		SampleApps.install(context, "beta", "com.example.beta", "1.0", 5000, 999, 1000, false, true);
+		SampleApps.install(context, "Gamma", "com.example.gamma", "1.0", 0, 1000, 5000, false, true);
+		String a = "com.example.alpha", b = "com.example.beta", g = "com.example.gamma";
+		List<List<String>> expected = List.of(
+				List.of(a, b, g), List.of(g, b, a),
+				List.of(b, a, g), List.of(g, a, b),
+				List.of(a, g, b), List.of(b, g, a),
+				List.of(g, b, a), List.of(a, b, g));
+
+		AppUtil appUtil = AppUtil.getInstance(context);
+		for (int type = 1; type <= 8; type++) {
+			appUtil.saveCompareType(type);
+			assertEquals("compare type " + type, expected.get(type - 1), packages(appUtil.getApps(false)));
+		}
 	}
 }
