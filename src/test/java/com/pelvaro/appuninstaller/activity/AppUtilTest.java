@@ -69,4 +69,22 @@ public class AppUtilTest {
 			assertEquals("compare type " + type, expected.get(type - 1), packages(appUtil.getApps(false)));
 		}
 	}
+
+	@Test
+	public void packageBroadcastsKeepTheCachedListInStep() throws Exception {
+		SampleApps.install(context, "Notes", "com.example.notes", "1.0", 10, 1, 1, false, true);
+		SampleApps.install(context, "Maps", "com.example.maps", "1.0", 10, 1, 1, false, true);
+		AppUtil appUtil = AppUtil.getInstance(context);
+		assertEquals(List.of("com.example.maps", "com.example.notes"), packages(appUtil.getApps(false)));
+
+		shadowOf(context.getPackageManager()).removePackage("com.example.maps");
+		context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.maps")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("com.example.notes"), packages(appUtil.getApps(false)));
+
+		SampleApps.install(context, "Chess", "com.example.chess", "1.0", 10, 1, 1, false, true);
+		context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.chess")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("com.example.chess", "com.example.notes"), packages(appUtil.getApps(false)));
+	}
 }
