@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Lists the apps and acts on the selected ones, or on one app from its row.
  */
-public class MainActivity extends Activity implements OnItemClickListener {
+public class MainActivity extends Activity implements OnItemClickListener, TaskCallback {
 	static final int MENU_UNINSTALL = 1;
 	static final int MENU_BACKUP = 2;
 	static final int MENU_SHARE = 3;
@@ -37,22 +37,6 @@ public class MainActivity extends Activity implements OnItemClickListener {
 	private RecyclerView recyclerView;
 
 	private AppListAdapter adapter;
-
-	private TaskCallback reloadCallback = new TaskCallback() {
-		@Override
-		public void onCancelled() {}
-
-		@Override
-		public void onError(String error) {}
-
-		@Override
-		public void onProgress(String message) {}
-
-		@Override
-		public void onComplete(Object result) {
-			loadApps();
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,32 +56,38 @@ public class MainActivity extends Activity implements OnItemClickListener {
 	}
 
 	private void loadApps() {
-		new LoadAppsTask(this, new TaskCallback() {
-			@Override
-			public void onCancelled() {}
+		new LoadAppsTask(this, this).execute(new Void[0]);
+	}
 
-			@Override
-			public void onError(String error) {}
+	@Override
+	public void onCancelled() {}
 
-			@Override
-			public void onProgress(String message) {}
+	@Override
+	public void onError(String error) {}
 
-			@SuppressWarnings("unchecked")
-			@Override
-			public void onComplete(Object result) {
-				int viewType = PrefUtils.getViewType(MainActivity.this);
-				adapter = new AppListAdapter(MainActivity.this, (List<ApplicationInfo>) result);
-				adapter.setViewType(viewType);
-				adapter.setOnItemClickListener(MainActivity.this);
-				if (viewType == 1) {
-					recyclerView.setLayoutManager(new LinearLayoutManager(MainActivity.this));
-				}
-				else {
-					recyclerView.setLayoutManager(new GridLayoutManager(MainActivity.this, 3));
-				}
-				recyclerView.setAdapter(adapter);
-			}
-		}).execute(new Void[0]);
+	@Override
+	public void onProgress(String message) {}
+
+	// LoadAppsTask completes with the apps to show; UninstallTask with a plain Object, and the list
+	// is loaded again.
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onComplete(Object result) {
+		if (!(result instanceof List)) {
+			loadApps();
+			return;
+		}
+		int viewType = PrefUtils.getViewType(this);
+		adapter = new AppListAdapter(this, (List<ApplicationInfo>) result);
+		adapter.setViewType(viewType);
+		adapter.setOnItemClickListener(this);
+		if (viewType == 1) {
+			recyclerView.setLayoutManager(new LinearLayoutManager(this));
+		}
+		else {
+			recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
+		}
+		recyclerView.setAdapter(adapter);
 	}
 
 	// Without the storage permission this asks for it; the user taps Backup again once it is granted.
@@ -126,7 +116,7 @@ public class MainActivity extends Activity implements OnItemClickListener {
 		int id = item.getItemId();
 		switch (id) {
 		case MENU_UNINSTALL:
-			new UninstallTask(this, adapter.getSelectedApps(), reloadCallback).execute(new Void[0]);
+			new UninstallTask(this, adapter.getSelectedApps(), this).execute(new Void[0]);
 			return true;
 		case MENU_BACKUP:
 			backup(new BackupTask(this, adapter.getSelectedApps(), null));
@@ -159,7 +149,7 @@ public class MainActivity extends Activity implements OnItemClickListener {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
-							new UninstallTask(MainActivity.this, app, reloadCallback).execute(new Void[0]);
+							new UninstallTask(MainActivity.this, app, MainActivity.this).execute(new Void[0]);
 						}
 						else {
 							backup(new BackupTask(MainActivity.this, app, null));
