@@ -441,7 +441,7 @@ public class AppUtil {
 					
 					String label = "Unknown";
 					if (app != null) {
-						label = (String) packageManager.getApplicationLabel(app);
+						label = packageManager.getApplicationLabel(app).toString();
 					}
 					
 					if (callback != null) {

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,10 @@ public class BackupTaskTest {
 		ApplicationInfo gone = SampleApps.install(activity, "Gone", "com.example.gone", "1.0", 10, 1, 1, false, true);
 		ApplicationInfo notes = SampleApps.install(activity, "Notes", "com.example.notes", "2.1", 1000, 1, 1, false, true);
 		new File(gone.publicSourceDir).delete();
+		// A styled label, as an app's resources may give it.
+		SpannableString styled = new SpannableString("Notes");
+		styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+		notes.nonLocalizedLabel = styled;
 
 		final boolean[] finished = new boolean[1];
 		BackupTask task = new BackupTask(activity, Arrays.asList(gone, notes), new TaskCallback() {
