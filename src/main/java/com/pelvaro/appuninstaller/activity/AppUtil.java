@@ -91,7 +91,7 @@ public class AppUtil {
 	            granted=true;
 	        }
 	    }else{
-	        granted=false;
+	        granted=true;
 	    }
 	    return granted;
 	}
