@@ -28,7 +28,7 @@ public class BackupTask extends AsyncTask{
 	
 	private String currentLabel = null;
 	
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	private List<ApplicationInfo> apps = new ArrayList<ApplicationInfo>();
 	
