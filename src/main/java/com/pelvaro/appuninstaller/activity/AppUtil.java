@@ -123,19 +123,17 @@ public class AppUtil {
 				dir.mkdirs();
 			}
 
-			InputStream is = new FileInputStream(src);
 			File file = new File(dir, fileName);
-			OutputStream os = new FileOutputStream(file);
-			int n = 0;
-			byte[] buffer = new byte[1024 * 10];
-			while ((n = is.read(buffer)) != -1) {
-				os.write(buffer, 0, n);
+			// Both streams close even when the copy fails partway.
+			try (InputStream is = new FileInputStream(src); OutputStream os = new FileOutputStream(file)) {
+				int n = 0;
+				byte[] buffer = new byte[1024 * 10];
+				while ((n = is.read(buffer)) != -1) {
+					os.write(buffer, 0, n);
+				}
+
+				os.flush();
 			}
-
-			is.close();
-
-			os.flush();
-			os.close();
 			
 			return app.packageName;
 
