@@ -123,6 +123,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
     			String txt = String.format("%.2f", f);
 				holder.sizeView.setText(txt + " mb");
 			} catch (Exception e) {
+				// A recycled holder would otherwise keep the previous row's texts.
+				holder.versionView.setText("");
+				holder.sizeView.setText("");
 			}
     		
     		// The listener is replaced before setChecked. Otherwise a recycled holder's old
