@@ -70,11 +70,11 @@ public class AppUtil {
 	    // Package broadcasts carry a "package:<name>" URI, so the scheme-specific part is the
 	    // package name.
 	    String packageName = intent.getData().getEncodedSchemeSpecificPart();
-	    if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+	    if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 	      //add package
 	    	addApp(packageName);
 	    } 
-	    else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+	    else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 	      //remove package
 	    	removeApp(packageName);
 	    }       
@@ -82,7 +82,7 @@ public class AppUtil {
 	}; 
 	
 	
-	public static Boolean requestStoragePermission(android.app.Activity activity) {
+	public static Boolean requestStoragePermission(Activity activity) {
 	    boolean granted=false;
 	    if(Build.VERSION.SDK_INT>22){
 	        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
