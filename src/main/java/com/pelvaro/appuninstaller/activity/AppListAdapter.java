@@ -119,7 +119,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     			holder.versionView.setText("v-" +  pInfo.versionName);
     			
     			// Bytes divided by 1048576. For example, 5,242,880 bytes shows as "5.00 mb".
-    			float f = new File(app.publicSourceDir).length() / (float) (1024.0f * 1024.0f);
+    			float f = new File(app.publicSourceDir).length() / (1024.0f * 1024.0f);
     			String txt = String.format("%.2f", f);
 				holder.sizeView.setText(txt + " mb");
 			} catch (Exception e) {
@@ -162,11 +162,11 @@ public class AppListAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.itemView = itemView;
             
-        	nameView = (TextView) itemView.findViewById(R.id.app_name);
-        	versionView = (TextView) itemView.findViewById(R.id.app_version);
-        	sizeView = (TextView) itemView.findViewById(R.id.app_size);
-        	checkBox = (CheckBox) itemView.findViewById(R.id.app_select);
-        	iconView = (ImageView) itemView.findViewById(R.id.app_icon);
+        	nameView = itemView.findViewById(R.id.app_name);
+        	versionView = itemView.findViewById(R.id.app_version);
+        	sizeView = itemView.findViewById(R.id.app_size);
+        	checkBox = itemView.findViewById(R.id.app_select);
+        	iconView = itemView.findViewById(R.id.app_icon);
         }
     }
 	

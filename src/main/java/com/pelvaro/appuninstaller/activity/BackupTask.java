@@ -109,12 +109,12 @@ public class BackupTask extends AsyncTask{
 			callback.onComplete(null);
 		}
 		
-		super.onPostExecute((Void) result);
+		super.onPostExecute(result);
 	}
 
 
  	protected void publishBackupProgress(Void ... values) {
- 		super.onProgressUpdate((Void[]) values);
+ 		super.onProgressUpdate(values);
  		if (currentLabel != null) {
 			progressDialog.setMessage("Backing up " + currentLabel);
 		}

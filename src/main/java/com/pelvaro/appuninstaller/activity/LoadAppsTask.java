@@ -43,7 +43,7 @@ public class LoadAppsTask extends AsyncTask {
 		}
 		
  		progressDialog.dismiss();
-		super.onPostExecute((Void) result);
+		super.onPostExecute(result);
 	}
 
 

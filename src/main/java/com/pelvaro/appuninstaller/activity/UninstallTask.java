@@ -60,7 +60,7 @@ public class UninstallTask extends AsyncTask {
 	
 	protected void onUninstallFinished(Void result) {
 		
-		super.onPostExecute((Void) result);
+		super.onPostExecute(result);
 		
 		if (callback != null) {
 			callback.onComplete(new Object());
