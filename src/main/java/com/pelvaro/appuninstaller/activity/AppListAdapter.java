@@ -120,8 +120,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     			
     			// Bytes divided by 1048576. For example, 5,242,880 bytes shows as "5.00 mb".
     			float f = new File(app.publicSourceDir).length() / (1024.0f * 1024.0f);
-    			String txt = String.format("%.2f", f);
-				holder.sizeView.setText(txt + " mb");
+				holder.sizeView.setText(String.format("%.2f", f) + " mb");
 			} catch (Exception e) {
 				// A recycled holder would otherwise keep the previous row's texts.
 				holder.versionView.setText("");

@@ -485,7 +485,6 @@ public class AppUtil {
 	public int getCompareType() {
 		SharedPreferences prefs = context.getSharedPreferences("APPUTIL", Context.MODE_PRIVATE);
 		// If nothing is stored, the default 1 means name ascending.
-		int type = prefs.getInt("COMPARE_TYPE", 1);
-		return type;
+		return prefs.getInt("COMPARE_TYPE", 1);
 	}
 }

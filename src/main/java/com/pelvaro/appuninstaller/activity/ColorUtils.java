@@ -31,9 +31,7 @@ public class ColorUtils {
 		int defaultColor = context.getResources().getColor(R.color.peacock);
 		// If no colour is stored, the peacock colour resource is used.
 		int primaryColor = prefs.getInt("primary_color", defaultColor);
-		int darker = ColorUtils.darkenColor(primaryColor, 0.9);
-
-		return darker;
+		return ColorUtils.darkenColor(primaryColor, 0.9);
 	}
 
 	/**
@@ -55,8 +53,6 @@ public class ColorUtils {
 		int defaultColor = context.getResources().getColor(R.color.peacock);
 		int primaryColor = prefs.getInt("primary_color", defaultColor);
 
-		int subtle = ColorUtils.lightenColor(primaryColor, 0.2);
-
-		return subtle;
+		return ColorUtils.lightenColor(primaryColor, 0.2);
 	}
 }
