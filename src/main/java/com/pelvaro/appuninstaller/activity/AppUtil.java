@@ -105,16 +105,16 @@ public class AppUtil {
 		String src = app.publicSourceDir;
 		// Used only if the version lookup below throws. In that case the name is label + "_" +
 		// package name.
-		String fileExt = "_" + app.packageName;
+		String fileSuffix = "_" + app.packageName;
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(app.packageName, 0);
-			fileExt = "_v-" +  pInfo.versionName;
+			fileSuffix = "_v-" +  pInfo.versionName;
 		}
 		catch (Exception e) {}
 		
 		// For example, label "Notes" with version "1.2" gives "Notes_v-1.2.apk". A backup with the
 		// same label and version overwrites the earlier file.
-		String fileName = packageManager.getApplicationLabel(app) + fileExt + ".apk";
+		String fileName = packageManager.getApplicationLabel(app) + fileSuffix + ".apk";
 
 		// 다른 이름의 파일 바이트 copy
 		try {
@@ -351,10 +351,10 @@ public class AppUtil {
 	 * contents are replaced.
 	 */
 	public void loadLaunchableApps() {
-		List<ApplicationInfo> packageInfo = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+		List<ApplicationInfo> allApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
 		installedApps.clear();
-		for (ApplicationInfo app : packageInfo) {
+		for (ApplicationInfo app : allApps) {
             try {
                 Intent launchIntent = packageManager.getLaunchIntentForPackage(app.packageName);
                 if (launchIntent != null) {
