@@ -48,7 +48,8 @@ public class MainActivity extends Activity implements OnItemClickListener, TaskC
 		setContentView(recyclerView);
 	}
 
-	// Also reloads after the settings screen or a system uninstall screen closes.
+	// Also reloads after the settings screen or a system uninstall screen closes, so an uninstall
+	// needs no reload of its own.
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -68,15 +69,10 @@ public class MainActivity extends Activity implements OnItemClickListener, TaskC
 	@Override
 	public void onProgress(String message) {}
 
-	// LoadAppsTask completes with the apps to show; UninstallTask with a plain Object, and the list
-	// is loaded again.
+	// LoadAppsTask completes with the apps to show.
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onComplete(Object result) {
-		if (!(result instanceof List)) {
-			loadApps();
-			return;
-		}
 		int viewType = PrefUtils.getViewType(this);
 		adapter = new AppListAdapter(this, (List<ApplicationInfo>) result);
 		adapter.setViewType(viewType);
@@ -116,7 +112,7 @@ public class MainActivity extends Activity implements OnItemClickListener, TaskC
 		int id = item.getItemId();
 		switch (id) {
 		case MENU_UNINSTALL:
-			new UninstallTask(this, adapter.getSelectedApps(), this).execute(new Void[0]);
+			new UninstallTask(this, adapter.getSelectedApps(), null).execute(new Void[0]);
 			return true;
 		case MENU_BACKUP:
 			backup(new BackupTask(this, adapter.getSelectedApps(), null));
@@ -149,7 +145,7 @@ public class MainActivity extends Activity implements OnItemClickListener, TaskC
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
-							new UninstallTask(MainActivity.this, app, MainActivity.this).execute(new Void[0]);
+							new UninstallTask(MainActivity.this, app, null).execute(new Void[0]);
 						}
 						else {
 							backup(new BackupTask(MainActivity.this, app, null));
